@@ -1,6 +1,7 @@
 package com.lantemex;
 
 import android.location.Location;
+import android.text.TextUtils;
 
 import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
@@ -22,7 +23,7 @@ class AdRequest {
         this.slots = slots;
         this.preloading = preloading;
         // A non-empty placement name marks the request as using a dynamic layout.
-        this.dynamicLayout = !Strings.isEmpty(placementName);
+        this.dynamicLayout = !TextUtils.isEmpty(placementName);
         this.deviceInfo = deviceInfo;
     }
 
@@ -114,7 +115,7 @@ class AdRequest {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("sdkVersion", AdsConfig.getSdkVersion());
         jsonObject.put("apiVersion", AdsConfig.getApiVersion());
-        jsonObject.put("sandbox", AdsConfig.getConfig().isSandbox());
+        jsonObject.put("sandbox", AdsConfig.getInstance().isSandbox());
         return jsonObject;
     }
 

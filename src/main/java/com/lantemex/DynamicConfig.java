@@ -1,5 +1,6 @@
 package com.lantemex;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.lantemex.logging.Logger;
@@ -16,9 +17,18 @@ import org.json.JSONObject;
 public class DynamicConfig {
     protected static HashMap configValues = new HashMap();
     /**
-     * Never assigned here; reload and applyResponse throw until it is set.
+     * Set by init; reload and applyResponse throw until then.
      */
     private static SharedPreferences prefs;
+
+    /**
+     * Keeps the configuration in the app's private preferences and loads what is stored there.
+     */
+    public static void init(Context context) {
+        prefs = context.getSharedPreferences("DynamicConf", Context.MODE_PRIVATE);
+        reload();
+    }
+
     public static int getIntOrDefault(String placementId, ConfigKey key, int defaultValue){
         int value = getInt(placementId, key);
 

@@ -95,7 +95,7 @@ public class Logger {
     /**
      * When forced is true, only the Sentry send happens; empty messages are never logged at all.
      */
-    static void dispatch(boolean forced, LogLevel level, String message, String caller, Throwable exception, String... optional) {
+    public static void dispatch(boolean forced, LogLevel level, String message, String caller, Throwable exception, String... optional) {
 
         if (TextUtils.isEmpty(message)) return;
         // Skip the logcat output when forced
@@ -138,14 +138,14 @@ public class Logger {
                     tags.put("API Key", AdsConfig.getInstance().getApiKey());
                 }
                 tags.put("Sandbox", AdsConfig.getInstance().isSandbox() ? "TRUE" : "FALSE");
-                if (AdsConfig.getInstance().getDeviceInfo().getBuildVersion() != null) {
-                    tags.put("Build version", AdsConfig.getInstance().getDeviceInfo().getBuildVersion());
+                if (AdsConfig.getInstance().getDeviceInfo().getAppVersion() != null) {
+                    tags.put("Build version", AdsConfig.getInstance().getDeviceInfo().getAppVersion());
                 }
                 if (AdsConfig.getSdkVersion() != null) {
                     tags.put("SDK Version", AdsConfig.getSdkVersion());
                 }
-                if (AdsConfig.getInstance().getDeviceInfo().getDeviceModel() != null) {
-                    tags.put("Device model", AdsConfig.getInstance().getDeviceInfo().getDeviceModel());
+                if (AdsConfig.getInstance().getDeviceInfo().getModel() != null) {
+                    tags.put("Device model", AdsConfig.getInstance().getDeviceInfo().getModel());
                 }
                 if (AdsConfig.getInstance().getDeviceInfo().getOsVersion() != null) {
                     tags.put("OS version", AdsConfig.getInstance().getDeviceInfo().getOsVersion());

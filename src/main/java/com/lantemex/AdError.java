@@ -1,0 +1,8 @@
+package com.lantemex;
+
+/**
+ * Why a load failed.
+ */
+enum AdError {
+    GENERIC
+}
