@@ -1,0 +1,86 @@
+package com.lantemex;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import com.lantemex.stub.AdServer;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoadingTest {
+    AdServer server;
+    Activity activity;
+    TestSupport.Events events = new TestSupport.Events();
+
+    @Before
+    public void startServer() throws Exception {
+        server = new AdServer();
+        System.setProperty(AdLoader.SERVER_PROPERTY, server.getAdUrl());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty(AdLoader.SERVER_PROPERTY);
+    }
+
+    @Test
+    public void loadsAdsOfThePlacement() throws Exception {
+        NativeAdController controller = TestSupport.load(activity, "feed", 2, events);
+
+        assertEquals(Arrays.asList("loaded"), events.list);
+        assertEquals(2, controller.getAds().size());
+        assertEquals("Mountain Boots", controller.getAds().get(0).getHeadline());
+        assertEquals("Trail Tent", controller.getAds().get(1).getHeadline());
+    }
+
+    @Test
+    public void unknownPlacementOrStoppedServerFails() throws Exception {
+        TestSupport.load(activity, "nowhere", 1, events);
+        assertEquals(Arrays.asList("failed GENERIC"), events.list);
+
+        server.stop();
+        events.list.clear();
+        TestSupport.load(activity, "feed", 1, events);
+        assertEquals(Arrays.asList("failed GENERIC"), events.list);
+    }
+
+    @Test
+    public void requestWhileLoadingOrWithoutSlotsSendsNothing() throws Exception {
+        NativeAdController controller = new NativeAdController(activity, "feed", "feed");
+        controller.setListener(events);
+        controller.requestAd(0, false);
+        controller.requestAd(1, false);
+        controller.requestAd(1, false);
+        TestSupport.waitUntil(() -> !events.list.isEmpty());
+
+        assertEquals(Arrays.asList("loaded"), events.list);
+        assertEquals(1, server.getCount("/ads"));
+    }
+
+    @Test
+    public void newerDynamicConfigurationIsStoredAndOlderIgnored() throws Exception {
+        NativeAdController controller = TestSupport.load(activity, "feed", 1, events);
+
+        assertEquals(500, DynamicConfig.getInt("feed", DynamicConfig.ConfigKey.VISIBILITY_MIN_TIME));
+        assertEquals(2, new AdRequest("feed", 1, false, controller.sessionManager.getDeviceInfo())
+                .toJson().getInt("dynamicConfVersion"));
+        DynamicConfig.reload();
+        assertEquals(500, DynamicConfig.getInt("feed", DynamicConfig.ConfigKey.VISIBILITY_MIN_TIME));
+
+        new AdResponse(AdResponseTest.response(200, "{\"isFilled\":true,\"ads\":[],"
+                + "\"dynamicConfiguration\":{\"VERSION\":1,\"FEED\":{\"VISIBILITY_MIN_TIME\":\"9\"}}}"));
+        assertEquals(500, DynamicConfig.getInt("feed", DynamicConfig.ConfigKey.VISIBILITY_MIN_TIME));
+        assertEquals(2, DynamicConfig.getVersion());
+    }
+}
