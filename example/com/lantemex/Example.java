@@ -1,6 +1,8 @@
 package com.lantemex;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -26,10 +28,10 @@ public class Example {
         System.setProperty(AdLoader.SERVER_PROPERTY, server.getAdUrl());
         try {
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            LinearLayout layout = new LinearLayout(activity);
+            final LinearLayout layout = new LinearLayout(activity);
             final TextView title = new TextView(activity);
             title.setId(1);
-            ImageView picture = new ImageView(activity);
+            final ImageView picture = new ImageView(activity);
             picture.setId(2);
             layout.addView(title);
             layout.addView(picture, new LinearLayout.LayoutParams(200, 120));
@@ -61,6 +63,13 @@ public class Example {
             NativeAd first = controller.getAds().get(0);
             controller.bindView(layout, first, viewIds);
             System.out.println("TextView shows: " + title.getText());
+
+            // The image loads in the background; the view is unwrapped from its progress bar once
+            // the load has ended either way.
+            TestSupport.waitUntil(() -> picture.getParent() == layout);
+            Bitmap bitmap = picture.getDrawable() instanceof BitmapDrawable
+                    ? ((BitmapDrawable) picture.getDrawable()).getBitmap() : null;
+            System.out.println("ImageView bitmap: " + (bitmap == null ? "none" : bitmap.getWidth() + "x" + bitmap.getHeight()));
         } finally {
             server.stop();
         }

@@ -129,7 +129,7 @@ class BitmapLoadTask extends AsyncTask {
 
   @Override
   protected Object doInBackground(Object... params) {
-    return decodeBitmap((String[]) params);
+    return decodeBitmap((String) params[0]);
   }
 
   @Override
