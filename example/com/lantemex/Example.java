@@ -3,13 +3,16 @@ package com.lantemex;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lantemex.stub.AdServer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,22 +40,27 @@ public class Example {
             layout.addView(picture, new LinearLayout.LayoutParams(200, 120));
             activity.setContentView(layout);
 
-            final String[] outcome = {null};
+            final List<String> happened = new ArrayList<String>();
             NativeAdController controller = new NativeAdController(activity, "Feed", "feed");
             controller.setListener(new AdListener() {
                 @Override
                 void onAdLoaded() {
-                    outcome[0] = "loaded";
+                    happened.add("loaded");
                 }
 
                 @Override
                 void onAdFailed(AdError error) {
-                    outcome[0] = "failed with " + error;
+                    happened.add("failed with " + error);
+                }
+
+                @Override
+                void onAdImpression() {
+                    happened.add("impression");
                 }
             });
             controller.requestAd(2, false);
-            TestSupport.waitUntil(() -> outcome[0] != null);
-            System.out.println("Request: " + outcome[0]);
+            TestSupport.waitUntil(() -> !happened.isEmpty());
+            System.out.println("Request: " + happened.get(0));
             for (NativeAd ad : controller.getAds()) {
                 System.out.println("Ad: " + ad.getHeadline());
             }
@@ -70,6 +78,11 @@ public class Example {
             Bitmap bitmap = picture.getDrawable() instanceof BitmapDrawable
                     ? ((BitmapDrawable) picture.getDrawable()).getBitmap() : null;
             System.out.println("ImageView bitmap: " + (bitmap == null ? "none" : bitmap.getWidth() + "x" + bitmap.getHeight()));
+
+            // The ad stays on screen until its impression registers.
+            TestSupport.waitUntil(() -> happened.contains("impression"));
+            String tracker = Uri.parse(first.getImpressionTrackers().get(0)).getPath();
+            System.out.println("Impression: registered, " + tracker + " requested " + server.getCount(tracker) + " time(s)");
         } finally {
             server.stop();
         }

@@ -70,7 +70,7 @@ class ImpressionLoadTask extends AsyncTask<Object, Object, Object> {
 	@Override
 	public Object doInBackground(Object[] params) {
 		// The first element of params is the url to request.
-		return this.sendImpression((String[]) params);
+		return this.sendImpression((String) params[0]);
 	}
 
 	@Override

@@ -136,8 +136,8 @@ class ImpressionManager {
             this.view = view;
             this.rule = rule;
 
-            // One record per tracker url; an ad with no trackers gets empty statuses and
-            // isFinished never returns true for it.
+            // One record per tracker url; an ad with no trackers gets empty statuses, which
+            // isFinished counts as finished.
             for (String url : ad.getImpressionTrackers())
                 statuses.put(url, new TrackingRecord(TrackingState.IDLE, 0));
         }
@@ -187,21 +187,18 @@ class ImpressionManager {
         }
 
         /**
-         * True only when every url is tracked (sent or out of retries); an empty map counts as not
-         * finished.
+         * True only when every url is tracked (sent or out of retries); an empty map has nothing to
+         * send, so it counts as finished.
          */
         protected boolean isFinished() {
 
-            if (!statuses.isEmpty()) {
-                Set<Map.Entry<String, TrackingRecord>> entrySet = statuses.entrySet();
-                for (Map.Entry<String, TrackingRecord> entry : entrySet) {
-                    TrackingRecord record = entry.getValue();
-                    if (record.state.equals(TrackingState.IDLE) || record.state.equals(TrackingState.TRACKING))
-                        return false;
-                }
-                return true;
-            } else
-                return false;
+            Set<Map.Entry<String, TrackingRecord>> entrySet = statuses.entrySet();
+            for (Map.Entry<String, TrackingRecord> entry : entrySet) {
+                TrackingRecord record = entry.getValue();
+                if (record.state.equals(TrackingState.IDLE) || record.state.equals(TrackingState.TRACKING))
+                    return false;
+            }
+            return true;
         }
 
         /**
@@ -284,23 +281,23 @@ class ImpressionManager {
 
         boolean isDue(NativeImpression impression) {
 
+            // A pass that finds the view not visible enough clears the timer.
+            if (!isVisibleEnough(impression.getView(), impression.getRule().getRequiredVisibility())) {
+                impression.getRule().setVisibleSince(-1);
+                return false;
+            }
             // The start time lives on the rule, so the timer persists across passes of this task.
             long visible = impression.getRule().getVisibleSince();
             // A value of -1 means the timer has not been started
-            if (visible != -1) {
-                // Both times come from uptimeMillis, so the difference does not jump with wall
-                // clock changes.
-                long elapsed = StrictMath.abs(SystemClock.uptimeMillis() - visible);
-                if (elapsed >= impression.getRule().getRequiredDuration())
-                    return true;
+            if (visible == -1) {
+                // The view has met its visible portion required, so the timer starts now
+                visible = SystemClock.uptimeMillis();
+                impression.getRule().setVisibleSince(visible);
             }
-            // The timer is restarted on every pass the view is visible enough, so elapsed only
-            // grows across passes where visibility was missed; while visible, due is reached only
-            // when a gap leaves the last restart old enough.
-            if (isVisibleEnough(impression.getView(), impression.getRule().getRequiredVisibility()))
-                // The view has met its visible portion required, so the timer is (re)started
-                impression.getRule().setVisibleSince(SystemClock.uptimeMillis());
-            return false;
+            // Both times come from uptimeMillis, so the difference does not jump with wall
+            // clock changes.
+            long elapsed = StrictMath.abs(SystemClock.uptimeMillis() - visible);
+            return elapsed >= impression.getRule().getRequiredDuration();
         }
 
         @Override
@@ -315,9 +312,9 @@ class ImpressionManager {
 
                 Map.Entry<NativeAd, NativeImpression> entry = (Map.Entry<NativeAd, NativeImpression>) pendingIterator.next();
                 NativeImpression impression = entry.getValue();
-                // An ad is registered with its sender only once every url is settled and none is
-                // in flight.
-                if (!impression.isTracking() && impression.isFinished()) {
+                // An ad is registered with its sender only once it has been due, every url is settled
+                // and none is in flight.
+                if (isTracked(impression.getAd()) && !impression.isTracking() && impression.isFinished()) {
                     try {
                         impression.getSender().onViewBound(impression.getView(), impression.getAd());
                         Logger.log(Logger.LogLevel.INFO, "Registered Native Ad impression successfully");

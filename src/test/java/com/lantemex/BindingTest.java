@@ -7,61 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-
-import com.lantemex.stub.AdServer;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class BindingTest {
-    AdServer server;
-    Activity activity;
-    LinearLayout layout;
-    TextView title;
-    ImageView picture;
-    HashMap<String, Integer> viewIds = new HashMap<String, Integer>();
-
-    @Before
-    public void setUp() throws Exception {
-        server = new AdServer();
-        System.setProperty(AdLoader.SERVER_PROPERTY, server.getAdUrl());
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        layout = new LinearLayout(activity);
-        title = new TextView(activity);
-        title.setId(1);
-        picture = new ImageView(activity);
-        picture.setId(2);
-        layout.addView(title);
-        layout.addView(picture, new LinearLayout.LayoutParams(200, 120));
-        layout.addView(new TextView(activity));
-        activity.setContentView(layout);
-        viewIds.put("title", 1);
-        viewIds.put("picture", 2);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty(AdLoader.SERVER_PROPERTY);
-    }
+public class BindingTest extends TestSupport {
 
     static Bitmap bitmapOf(ImageView view) {
         return view.getDrawable() == null ? null : ((BitmapDrawable) view.getDrawable()).getBitmap();
@@ -69,12 +30,12 @@ public class BindingTest {
 
     @Test
     public void bindsTextAndImageOfTheFirstAd() throws Exception {
-        NativeAdController controller = TestSupport.load(activity, "feed", 2, new TestSupport.Events());
+        NativeAdController controller = load("feed", 2);
         controller.bindView(layout, controller.getAds().get(0), viewIds);
 
         assertEquals("Mountain Boots", title.getText().toString());
         assertSame(layout, picture.getParent().getParent());
-        TestSupport.waitUntil(() -> bitmapOf(picture) != null);
+        waitUntil(() -> bitmapOf(picture) != null);
         assertEquals(64, bitmapOf(picture).getWidth());
         assertEquals(40, bitmapOf(picture).getHeight());
         assertSame(layout, picture.getParent());
@@ -92,7 +53,7 @@ public class BindingTest {
 
         manager.display(url, picture);
         manager.display(url, second);
-        TestSupport.waitUntil(() -> bitmapOf(picture) != null && bitmapOf(second) != null);
+        waitUntil(() -> bitmapOf(picture) != null && bitmapOf(second) != null);
         assertEquals(1, server.getCount("/images/boots.png"));
 
         ImageView third = new ImageView(activity);
@@ -119,7 +80,7 @@ public class BindingTest {
                 errors.add(error);
             }
         });
-        TestSupport.waitUntil(() -> !errors.isEmpty());
+        waitUntil(() -> !errors.isEmpty());
 
         assertSame(manager.getPlaceholder(), bitmapOf(picture));
         assertSame(layout, picture.getParent());

@@ -2,41 +2,18 @@ package com.lantemex;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
-
-import com.lantemex.stub.AdServer;
-
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoadingTest {
-    AdServer server;
-    Activity activity;
-    TestSupport.Events events = new TestSupport.Events();
-
-    @Before
-    public void startServer() throws Exception {
-        server = new AdServer();
-        System.setProperty(AdLoader.SERVER_PROPERTY, server.getAdUrl());
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        System.clearProperty(AdLoader.SERVER_PROPERTY);
-    }
+public class LoadingTest extends TestSupport {
 
     @Test
     public void loadsAdsOfThePlacement() throws Exception {
-        NativeAdController controller = TestSupport.load(activity, "feed", 2, events);
+        NativeAdController controller = load("feed", 2);
 
         assertEquals(Arrays.asList("loaded"), events.list);
         assertEquals(2, controller.getAds().size());
@@ -46,12 +23,12 @@ public class LoadingTest {
 
     @Test
     public void unknownPlacementOrStoppedServerFails() throws Exception {
-        TestSupport.load(activity, "nowhere", 1, events);
+        load("nowhere", 1);
         assertEquals(Arrays.asList("failed GENERIC"), events.list);
 
         server.stop();
         events.list.clear();
-        TestSupport.load(activity, "feed", 1, events);
+        load("feed", 1);
         assertEquals(Arrays.asList("failed GENERIC"), events.list);
     }
 
@@ -62,7 +39,7 @@ public class LoadingTest {
         controller.requestAd(0, false);
         controller.requestAd(1, false);
         controller.requestAd(1, false);
-        TestSupport.waitUntil(() -> !events.list.isEmpty());
+        waitUntil(() -> !events.list.isEmpty());
 
         assertEquals(Arrays.asList("loaded"), events.list);
         assertEquals(1, server.getCount("/ads"));
@@ -70,7 +47,7 @@ public class LoadingTest {
 
     @Test
     public void newerDynamicConfigurationIsStoredAndOlderIgnored() throws Exception {
-        NativeAdController controller = TestSupport.load(activity, "feed", 1, events);
+        NativeAdController controller = load("feed", 1);
 
         assertEquals(500, DynamicConfig.getInt("feed", DynamicConfig.ConfigKey.VISIBILITY_MIN_TIME));
         assertEquals(2, new AdRequest("feed", 1, false, controller.sessionManager.getDeviceInfo())

@@ -4,29 +4,82 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import com.lantemex.stub.AdServer;
+
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
 /**
- * Runs the main looper until a condition holds, while background tasks finish on their threads,
- * and records what a controller tells its listener.
+ * Starts the ad-server stand-in and an activity showing a small layout, runs the main looper until
+ * a condition holds while background tasks finish on their threads, and records what a controller
+ * tells its listener.
  */
-class TestSupport {
+abstract class TestSupport {
+    AdServer server;
+    Activity activity;
+    LinearLayout layout;
+    TextView title;
+    ImageView picture;
+    HashMap<String, Integer> viewIds = new HashMap<String, Integer>();
+    Events events = new Events();
+
+    @Before
+    public void startServer() throws Exception {
+        server = new AdServer();
+        System.setProperty(AdLoader.SERVER_PROPERTY, server.getAdUrl());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        layout = new LinearLayout(activity);
+        title = new TextView(activity);
+        title.setId(1);
+        picture = new ImageView(activity);
+        picture.setId(2);
+        layout.addView(title);
+        layout.addView(picture, new LinearLayout.LayoutParams(200, 120));
+        layout.addView(new TextView(activity));
+        activity.setContentView(layout);
+        viewIds.put("title", 1);
+        viewIds.put("picture", 2);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty(AdLoader.SERVER_PROPERTY);
+    }
+
     static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            // Robolectric's clock moves only with the looper: keep it in step with the real one.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }
 
     /**
+     * Runs the main looper for the given real time.
+     */
+    static void idleFor(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil(() -> System.currentTimeMillis() >= end);
+    }
+
+    /**
      * Requests ads for the placement and waits until they are loaded or have failed.
      */
-    static NativeAdController load(Activity activity, String placement, int slots, Events events) throws Exception {
+    NativeAdController load(String placement, int slots) throws Exception {
         NativeAdController controller = new NativeAdController(activity, placement, placement);
         controller.setListener(events);
         controller.requestAd(slots, false);

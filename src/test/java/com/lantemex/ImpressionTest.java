@@ -1,0 +1,107 @@
+package com.lantemex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.View;
+
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImpressionTest extends TestSupport {
+    NativeAdController controller;
+
+    @After
+    public void stopScheduler() {
+        controller.visibilityTracker.scheduler.stop();
+    }
+
+    /**
+     * Loads the feed placement, then sets its minimum visible time through a newer dynamic
+     * configuration.
+     */
+    NativeAdController loadWithMinTime(int millis) throws Exception {
+        controller = load("feed", 1);
+        new AdResponse(AdResponseTest.response(200, "{\"isFilled\":true,\"ads\":[],\"dynamicConfiguration\":"
+                + "{\"VERSION\":3,\"FEED\":{\"VISIBILITY_MIN_TIME\":\"" + millis + "\"}}}"));
+        return controller;
+    }
+
+    static NativeAd adWithTrackers(String trackers) throws Exception {
+        return new NativeAd(new JSONObject("{\"headline\":\"h\",\"image\":{\"url\":\"http://i\"},"
+                + "\"trackers\":[" + trackers + "]}"));
+    }
+
+    @Test
+    public void visibleAdRegistersItsImpressionAfterTheMinimumTime() throws Exception {
+        NativeAd ad = loadWithMinTime(700).getAds().get(0);
+        long bound = SystemClock.uptimeMillis();
+        controller.bindView(layout, ad, viewIds);
+        waitUntil(() -> events.list.contains("impression"));
+
+        assertTrue(SystemClock.uptimeMillis() - bound >= 700);
+        assertEquals(Arrays.asList("loaded", "impression"), events.list);
+        assertEquals(1, server.getCount("/track/impression/boots"));
+        assertTrue(controller.visibilityTracker.isTracked(ad));
+    }
+
+    @Test
+    public void hiddenViewGetsNoImpression() throws Exception {
+        NativeAd ad = loadWithMinTime(100).getAds().get(0);
+        layout.setVisibility(View.GONE);
+        controller.bindView(layout, ad, viewIds);
+        idleFor(1200);
+
+        assertEquals(Arrays.asList("loaded"), events.list);
+        assertEquals(0, server.getCount("/track/impression/boots"));
+        assertFalse(controller.visibilityTracker.isTracked(ad));
+    }
+
+    @Test
+    public void viewHiddenBeforeTheMinimumTimeGetsNoImpression() throws Exception {
+        NativeAd ad = loadWithMinTime(1500).getAds().get(0);
+        controller.bindView(layout, ad, viewIds);
+        idleFor(700);
+        layout.setVisibility(View.GONE);
+        idleFor(2000);
+
+        assertEquals(Arrays.asList("loaded"), events.list);
+        assertEquals(0, server.getCount("/track/impression/boots"));
+    }
+
+    @Test
+    public void unreachableTrackerIsTriedThreeTimesAndImpressionStillRegisters() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        String url = "http://127.0.0.1:" + socket.getLocalPort() + "/impression";
+        socket.close();
+        loadWithMinTime(100);
+        NativeAd ad = adWithTrackers("{\"type\":\"impression\",\"url\":\"" + url + "\"}");
+        controller.bindView(layout, ad, new HashMap());
+        ImpressionManager.NativeImpression impression =
+                (ImpressionManager.NativeImpression) controller.visibilityTracker.pendingImpressions.get(ad);
+        waitUntil(() -> events.list.contains("impression"));
+
+        assertEquals(3, ((ImpressionManager.TrackingRecord) impression.statuses.get(url)).count);
+    }
+
+    @Test
+    public void adWithoutTrackersRegisters() throws Exception {
+        loadWithMinTime(100);
+        NativeAd ad = adWithTrackers("");
+        controller.bindView(layout, ad, new HashMap());
+        waitUntil(() -> events.list.contains("impression"));
+
+        assertTrue(controller.visibilityTracker.isTracked(ad));
+        assertTrue(controller.visibilityTracker.pendingImpressions.isEmpty());
+    }
+}
