@@ -1,6 +1,7 @@
 package com.lantemex;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 /**
  * Loads ads from the ad-server stand-in, the way an app does, and prints what happened.
@@ -83,6 +85,15 @@ public class Example {
             TestSupport.waitUntil(() -> happened.contains("impression"));
             String tracker = Uri.parse(first.getImpressionTrackers().get(0)).getPath();
             System.out.println("Impression: registered, " + tracker + " requested " + server.getCount(tracker) + " time(s)");
+
+            // A click after the impression opens the in-app browser and sends the click tracker.
+            layout.performClick();
+            Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+            System.out.println("Click: started " + (started == null ? "nothing"
+                    : started.getComponent().getShortClassName() + " for " + started.getStringExtra("URL")));
+            final String clickTracker = Uri.parse(first.getClickTrackers().get(0)).getPath();
+            TestSupport.waitUntil(() -> server.getCount(clickTracker) > 0);
+            System.out.println("Click tracker: " + clickTracker + " requested " + server.getCount(clickTracker) + " time(s)");
         } finally {
             server.stop();
         }

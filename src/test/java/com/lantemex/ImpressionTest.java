@@ -26,17 +26,6 @@ public class ImpressionTest extends TestSupport {
         controller.visibilityTracker.scheduler.stop();
     }
 
-    /**
-     * Loads the feed placement, then sets its minimum visible time through a newer dynamic
-     * configuration.
-     */
-    NativeAdController loadWithMinTime(int millis) throws Exception {
-        controller = load("feed", 1);
-        new AdResponse(AdResponseTest.response(200, "{\"isFilled\":true,\"ads\":[],\"dynamicConfiguration\":"
-                + "{\"VERSION\":3,\"FEED\":{\"VISIBILITY_MIN_TIME\":\"" + millis + "\"}}}"));
-        return controller;
-    }
-
     static NativeAd adWithTrackers(String trackers) throws Exception {
         return new NativeAd(new JSONObject("{\"headline\":\"h\",\"image\":{\"url\":\"http://i\"},"
                 + "\"trackers\":[" + trackers + "]}"));
@@ -44,7 +33,8 @@ public class ImpressionTest extends TestSupport {
 
     @Test
     public void visibleAdRegistersItsImpressionAfterTheMinimumTime() throws Exception {
-        NativeAd ad = loadWithMinTime(700).getAds().get(0);
+        controller = loadWithMinTime(700);
+        NativeAd ad = controller.getAds().get(0);
         long bound = SystemClock.uptimeMillis();
         controller.bindView(layout, ad, viewIds);
         waitUntil(() -> events.list.contains("impression"));
@@ -57,7 +47,8 @@ public class ImpressionTest extends TestSupport {
 
     @Test
     public void hiddenViewGetsNoImpression() throws Exception {
-        NativeAd ad = loadWithMinTime(100).getAds().get(0);
+        controller = loadWithMinTime(100);
+        NativeAd ad = controller.getAds().get(0);
         layout.setVisibility(View.GONE);
         controller.bindView(layout, ad, viewIds);
         idleFor(1200);
@@ -69,7 +60,8 @@ public class ImpressionTest extends TestSupport {
 
     @Test
     public void viewHiddenBeforeTheMinimumTimeGetsNoImpression() throws Exception {
-        NativeAd ad = loadWithMinTime(1500).getAds().get(0);
+        controller = loadWithMinTime(1500);
+        NativeAd ad = controller.getAds().get(0);
         controller.bindView(layout, ad, viewIds);
         idleFor(700);
         layout.setVisibility(View.GONE);
@@ -84,7 +76,7 @@ public class ImpressionTest extends TestSupport {
         ServerSocket socket = new ServerSocket(0);
         String url = "http://127.0.0.1:" + socket.getLocalPort() + "/impression";
         socket.close();
-        loadWithMinTime(100);
+        controller = loadWithMinTime(100);
         NativeAd ad = adWithTrackers("{\"type\":\"impression\",\"url\":\"" + url + "\"}");
         controller.bindView(layout, ad, new HashMap());
         ImpressionManager.NativeImpression impression =
@@ -96,7 +88,7 @@ public class ImpressionTest extends TestSupport {
 
     @Test
     public void adWithoutTrackersRegisters() throws Exception {
-        loadWithMinTime(100);
+        controller = loadWithMinTime(100);
         NativeAd ad = adWithTrackers("");
         controller.bindView(layout, ad, new HashMap());
         waitUntil(() -> events.list.contains("impression"));

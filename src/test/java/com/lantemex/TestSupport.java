@@ -87,6 +87,17 @@ abstract class TestSupport {
         return controller;
     }
 
+    /**
+     * Loads the feed placement, then sets its minimum visible time through a newer dynamic
+     * configuration.
+     */
+    NativeAdController loadWithMinTime(int millis) throws Exception {
+        NativeAdController controller = load("feed", 1);
+        new AdResponse(AdResponseTest.response(200, "{\"isFilled\":true,\"ads\":[],\"dynamicConfiguration\":"
+                + "{\"VERSION\":3,\"FEED\":{\"VISIBILITY_MIN_TIME\":\"" + millis + "\"}}}"));
+        return controller;
+    }
+
     static class Events extends AdListener {
         final List<String> list = new ArrayList<String>();
 
