@@ -127,9 +127,13 @@ public class Logger {
             // Send the error if is required
             if (filter != null && level.compareTo(filter) >= 0) {
 
-                // Index 3 assumes a fixed call depth through the logger methods; other call paths
-                // make this name a different frame.
-                StackTraceElement callingElement = Thread.currentThread().getStackTrace()[3];
+                // The first frame outside this class is the method that called the logger,
+                // whichever entry it used.
+                StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+                int index = 1;
+                while (index < stack.length - 1 && stack[index].getClassName().equals(Logger.class.getName()))
+                    index++;
+                StackTraceElement callingElement = stack[index];
                 String function = callingElement.getMethodName();
 
 
