@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,9 +63,7 @@ public class BindingTest extends TestSupport {
 
     @Test
     public void failedUrlShowsPlaceholderAndTellsListener() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        String url = "http://127.0.0.1:" + socket.getLocalPort() + "/gone.png";
-        socket.close();
+        String url = unreachableUrl("/gone.png");
         final List<String> errors = new ArrayList<String>();
         ImageManager manager = new ImageManager(activity);
 

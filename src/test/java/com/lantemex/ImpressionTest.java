@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.View;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -73,9 +72,7 @@ public class ImpressionTest extends TestSupport {
 
     @Test
     public void unreachableTrackerIsTriedThreeTimesAndImpressionStillRegisters() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        String url = "http://127.0.0.1:" + socket.getLocalPort() + "/impression";
-        socket.close();
+        String url = unreachableUrl("/impression");
         controller = loadWithMinTime(100);
         NativeAd ad = adWithTrackers("{\"type\":\"impression\",\"url\":\"" + url + "\"}");
         controller.bindView(layout, ad, new HashMap());

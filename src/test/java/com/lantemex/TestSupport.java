@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.lantemex.stub.AdServer;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,6 +75,15 @@ abstract class TestSupport {
     static void idleFor(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         waitUntil(() -> System.currentTimeMillis() >= end);
+    }
+
+    /**
+     * A url on a port of 127.0.0.1 that nothing listens on.
+     */
+    static String unreachableUrl(String path) throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        return "http://127.0.0.1:" + socket.getLocalPort() + path;
     }
 
     /**
