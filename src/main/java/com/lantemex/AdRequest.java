@@ -33,7 +33,7 @@ class AdRequest {
      */
     StringEntity toEntity() {
         try {
-            return new StringEntity(toJson().toString());
+            return new StringEntity(toJson().toString(), "UTF-8");
         } catch (Throwable e) {
             throw sneakyRethrow(e);
         }

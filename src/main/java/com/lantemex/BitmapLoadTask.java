@@ -63,8 +63,8 @@ class BitmapLoadTask extends AsyncTask {
       return "Could not load empty url.";
     }
 
+    DefaultHttpClient httpClient = new DefaultHttpClient();
     try {
-      DefaultHttpClient httpClient = new DefaultHttpClient();
       HttpGet httpGet = new HttpGet();
       URI uri = new URI(url);
       httpGet.setURI(uri);
@@ -124,6 +124,8 @@ class BitmapLoadTask extends AsyncTask {
       return e.toString();
     } catch (Error e) {
       return e.toString();
+    } finally {
+      httpClient.getConnectionManager().shutdown();
     }
   }
 

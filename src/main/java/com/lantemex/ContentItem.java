@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,7 +26,7 @@ class ContentItem {
       itemId = json.optString("id");
       try {
         // An unknown or missing type makes valueOf throw, which leaves the item INVALID.
-        type = ItemType.valueOf(json.optString("type").toUpperCase());
+        type = ItemType.valueOf(json.optString("type").toUpperCase(Locale.US));
       } catch (Exception _e) {}
       value = json.optString("value");
     }

@@ -28,8 +28,8 @@ public class DeviceInfo {
     String carrier = null;
     Location location = null;
     String language = null;
-    boolean limitAdTracking = false;
-    String advertisingId = null;
+    volatile boolean limitAdTracking = false;
+    volatile String advertisingId = null;
     ConnectivityManager connectivityManager = null;
     /**
      * Weak so the info object does not keep the context alive.
@@ -252,8 +252,9 @@ public class DeviceInfo {
         protected Void fetchAdvertisingId(Void... params) {
             try {
                 AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
-                DeviceInfo.this.advertisingId = info.getId();
+                // The flag is written first, so a reader that sees the id also sees the flag.
                 DeviceInfo.this.limitAdTracking = info.isLimitAdTrackingEnabled();
+                DeviceInfo.this.advertisingId = info.getId();
             } catch (IOException ex) {
                 Logger.log(Logger.LogLevel.ERROR, "Failed to initialize Sample SDK - Problem with advertising Info: " + ex.toString());
             } catch (com.google.android.gms.common.b ex) {

@@ -53,11 +53,13 @@ class ImageManager implements BitmapLoadTask.LoadCallback {
 	 * embedded image again instead of pinning it in memory.
 	 */
 	Bitmap getPlaceholder(){
-		if(placeholderRef == null || placeholderRef.get() == null) {
+		Bitmap placeholder = placeholderRef == null ? null : placeholderRef.get();
+		if(placeholder == null) {
 			byte[] decodedString = Base64.decode(placeholderData, Base64.DEFAULT);
-			placeholderRef = new WeakReference<Bitmap>(BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length));
+			placeholder = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+			placeholderRef = new WeakReference<Bitmap>(placeholder);
 		}
-		return placeholderRef.get();
+		return placeholder;
 	}
 
 	// wraps the view in a RelativeLayout with a centered progress bar
@@ -139,8 +141,13 @@ class ImageManager implements BitmapLoadTask.LoadCallback {
 
 		Bitmap image = cache.getBitmap(url);
 		if (image != null) {
-			if(view != null)
+			if(view != null) {
 				view.setImageBitmap(image);
+				// A load still pending for this view's earlier url must not overwrite this image.
+				view.setTag(url);
+				if(view.getParent() instanceof View && ((View)view.getParent()).getTag() instanceof ProgressBar)
+					unwrapProgressBar(view);
+			}
 
 			if(cb != null) cb.onSuccess(url, image);
 
@@ -202,8 +209,8 @@ class ImageManager implements BitmapLoadTask.LoadCallback {
 	@Override
 	public void onError(String url, String error) {
 		// Listeners get onError, while waiting views are given the placeholder image.
-		notifyCallbacks(url, null);
 		updateViews(url, getPlaceholder());
+		notifyCallbacks(url, null);
 		Logger.report(Logger.LogLevel.ERROR,"Could not load image : "+error, "ImageManager",null,"URL",url);
 	}
 
@@ -235,7 +242,9 @@ class ImageManager implements BitmapLoadTask.LoadCallback {
 		// Exceptions from each listener are swallowed, so one failing listener does not stop the
 		// rest.
 		if (pendingCallbacks.containsKey(url)) {
-			Iterator<LoadListener> iter = pendingCallbacks.get(url).iterator();
+			// The entry is removed before notifying, so a listener that requests this url again
+			// starts a new load, or is served from the cache.
+			Iterator<LoadListener> iter = pendingCallbacks.remove(url).iterator();
 			while (iter.hasNext()) {
 				LoadListener listener = iter.next();
 				try {
@@ -245,9 +254,6 @@ class ImageManager implements BitmapLoadTask.LoadCallback {
 						listener.onError(url);
 				} catch (Exception cbError) { }
 			}
-			// The entry is removed after notifying, so a later request for this url starts a new
-			// load, or is served from the cache.
-			pendingCallbacks.remove(url);
 		}
 
 	}

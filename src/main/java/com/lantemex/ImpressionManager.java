@@ -6,13 +6,14 @@ import android.view.View;
 
 import com.lantemex.logging.Logger;
 
-import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -30,12 +31,12 @@ class ImpressionManager {
      * Keyed by ad, so an ad has at most one pending entry; the scheduler's thread iterates and
      * removes entries while addImpression inserts from the caller's thread.
      */
-    HashMap pendingImpressions = new HashMap();
+    Map pendingImpressions = new ConcurrentHashMap();
     /**
      * Ads are added here when tracking starts, not when it finishes, so isTracked is true while
      * requests are still in flight.
      */
-    List trackedAds = new ArrayList();
+    List trackedAds = new CopyOnWriteArrayList();
     Scheduler scheduler = new ImpressionScheduler();
 
     public ImpressionManager() {}
@@ -48,7 +49,7 @@ class ImpressionManager {
      * @param view    View to be used as the context to be checked for impression
      * @param rule    ViewabilityRule containing all required fields to perform impression test
      */
-    public void addImpression(BaseController sender, NativeAd ad, View view, ViewabilityRule rule) {
+    public synchronized void addImpression(BaseController sender, NativeAd ad, View view, ViewabilityRule rule) {
         // Check for NULLs and or invalid parameters
         if (ad == null || view == null) return;
         // Invalid ads are dropped silently without touching either collection.
@@ -304,9 +305,12 @@ class ImpressionManager {
         public void run() {
 
             // The service stops when the queue is empty, and addImpression restarts it; this pass
-            // still runs to its end over the empty map.
-            if (pendingImpressions.isEmpty())
-                scheduler.stop();
+            // still runs to its end over the empty map. Holding the manager's lock keeps an add
+            // from slipping in between the check and the stop.
+            synchronized (ImpressionManager.this) {
+                if (pendingImpressions.isEmpty())
+                    scheduler.stop();
+            }
             Iterator pendingIterator = pendingImpressions.entrySet().iterator();
             while (pendingIterator.hasNext()) {
 
@@ -319,8 +323,8 @@ class ImpressionManager {
                         impression.getSender().onViewBound(impression.getView(), impression.getAd());
                         Logger.log(Logger.LogLevel.INFO, "Registered Native Ad impression successfully");
 
-                        // Removing through the iterator keeps the loop valid; an insert from
-                        // another thread can still break it, which is caught below.
+                        // Removing through the iterator keeps the loop valid; the concurrent map
+                        // lets addImpression insert from another thread meanwhile.
                         pendingIterator.remove();
                     } catch (ConcurrentModificationException e) {
                         Logger.log(Logger.LogLevel.WARN, "Could not remove View from Impression Manager Queue" + e.toString());
@@ -328,7 +332,8 @@ class ImpressionManager {
                 } else {
                     // Only check for due views if we are not currently tracking
                     if (isDue(impression) && !impression.isTracking()) {
-                        trackedAds.add(impression.getAd());
+                        if (!isTracked(impression.getAd()))
+                            trackedAds.add(impression.getAd());
                         impression.track();
                     }
                 }

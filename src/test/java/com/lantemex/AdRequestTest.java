@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -56,6 +57,10 @@ public class AdRequestTest {
 
         assertEquals("false", new AdRequest("", 1, false, config.getDeviceInfo()).toJson()
                 .getJSONObject("placement").get("dynamicLayout"));
+
+        config.getDeviceInfo().carrier = "Мегафон";
+        JSONObject sent = new JSONObject(EntityUtils.toString(new AdRequest("feed", 1, false, config.getDeviceInfo()).toEntity(), "UTF-8"));
+        assertEquals("Мегафон", sent.getJSONObject("device").getString("carrier"));
     }
 
     @Test

@@ -14,7 +14,9 @@ import android.widget.ImageView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +68,16 @@ public class BindingTest extends TestSupport {
         String url = unreachableUrl("/gone.png");
         final List<String> errors = new ArrayList<String>();
         ImageManager manager = new ImageManager(activity);
+        LoadListener retry = new LoadListener() {
+            @Override
+            public void onSuccess(String url, Bitmap bitmap) {
+            }
+
+            @Override
+            public void onError(String error) {
+                errors.add("retried " + error);
+            }
+        };
 
         manager.display(url, picture, new LoadListener() {
             @Override
@@ -75,11 +87,26 @@ public class BindingTest extends TestSupport {
             @Override
             public void onError(String error) {
                 errors.add(error);
+                manager.load(url, retry);
             }
         });
-        waitUntil(() -> !errors.isEmpty());
+        waitUntil(() -> errors.size() == 2);
 
         assertSame(manager.getPlaceholder(), bitmapOf(picture));
+        assertSame(layout, picture.getParent());
+    }
+
+    @Test
+    public void cachedUrlReplacesAPendingLoadOfTheSameView() throws Exception {
+        ImageManager manager = new ImageManager(activity);
+        Bitmap cached = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        manager.cache.putBitmap("cached", cached);
+
+        manager.display(unreachableUrl("/slow.png"), picture);
+        manager.display("cached", picture);
+        waitUntil(() -> manager.viewsByUrl.isEmpty());
+
+        assertSame(cached, bitmapOf(picture));
         assertSame(layout, picture.getParent());
     }
 
@@ -101,6 +128,14 @@ public class BindingTest extends TestSupport {
 
         new NativeAdController(activity, "feed", "feed").bindViews(layout, viewIds, ad.getExtras());
         assertEquals("shown", title.getText().toString());
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals(1, ContentItem.parseItems(new JSONArray("[{\"id\":\"picture\",\"type\":\"image\"}]")).size());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

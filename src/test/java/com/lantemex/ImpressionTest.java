@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.View;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -81,6 +82,7 @@ public class ImpressionTest extends TestSupport {
         waitUntil(() -> events.list.contains("impression"));
 
         assertEquals(3, ((ImpressionManager.TrackingRecord) impression.statuses.get(url)).count);
+        assertEquals(1, Collections.frequency(controller.visibilityTracker.trackedAds, ad));
     }
 
     @Test
