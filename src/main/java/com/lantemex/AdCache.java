@@ -2,6 +2,7 @@ package com.lantemex;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
 
 import com.lantemex.logging.Logger;
 
@@ -30,28 +31,28 @@ public class AdCache {
     }
 
     public Bitmap getBitmap(String key) {
-        return (Bitmap) memoryCache.a(key);
+        return memoryCache.get(key);
     }
 
     public void putBitmap(String key, Bitmap value) {
-        memoryCache.a(key, value);
+        memoryCache.put(key, value);
     }
 
-    protected static class BitmapLruCache extends android.support.v4.c.e {
+    protected static class BitmapLruCache extends LruCache<String, Bitmap> {
         public BitmapLruCache(int maxSize) {
             super(maxSize);
         }
 
         // Entry size used by the cache
         @Override
-        protected int b(Object key, Object value) {
-            return bitmapSize((String) key, (Bitmap) value);
+        protected int sizeOf(String key, Bitmap value) {
+            return bitmapSize(key, value);
         }
 
         protected int bitmapSize(String key, Bitmap value) {
             // Sizes a bitmap by its pixel bytes, for example 100 rows of 400 bytes give 40000;
             // null values use the superclass size.
-            return (value != null) ? value.getRowBytes() * value.getHeight() : super.b(key, value);
+            return (value != null) ? value.getRowBytes() * value.getHeight() : super.sizeOf(key, value);
         }
     }
 }
