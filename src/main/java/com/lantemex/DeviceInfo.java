@@ -12,6 +12,8 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.lantemex.logging.Logger;
 
 import java.io.IOException;
@@ -257,9 +259,9 @@ public class DeviceInfo {
                 DeviceInfo.this.advertisingId = info.getId();
             } catch (IOException ex) {
                 Logger.log(Logger.LogLevel.ERROR, "Failed to initialize Sample SDK - Problem with advertising Info: " + ex.toString());
-            } catch (com.google.android.gms.common.b ex) {
+            } catch (GooglePlayServicesNotAvailableException ex) {
                 Logger.log(Logger.LogLevel.ERROR, "Failed to initialize Sample SDK - Problem with Google play Services: " + ex.toString());
-            } catch (com.google.android.gms.common.c ex) {
+            } catch (GooglePlayServicesRepairableException ex) {
                 Logger.log(Logger.LogLevel.ERROR, "Failed to initialize Sample SDK - Problem with Google play Services: " + ex.toString());
             } catch (IllegalStateException ex) {
                 Logger.log(Logger.LogLevel.ERROR, "Failed to initialize Sample SDK - " + ex.toString());

@@ -6,8 +6,8 @@ package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
 
-import com.google.android.gms.common.b;
-import com.google.android.gms.common.c;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
 
@@ -18,8 +18,9 @@ public class AdvertisingIdClient {
         AdvertisingIdClient.info = info;
     }
 
-    public static Info getAdvertisingIdInfo(Context context) throws IOException, b, c {
-        if (info == null) throw new b("Google Play services are not available");
+    public static Info getAdvertisingIdInfo(Context context) throws IOException, GooglePlayServicesNotAvailableException,
+            GooglePlayServicesRepairableException {
+        if (info == null) throw new GooglePlayServicesNotAvailableException("Google Play services are not available");
         return info;
     }
 

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play services' "services not available" exception.
+ */
+package com.google.android.gms.common;
+
+public class GooglePlayServicesNotAvailableException extends Exception {
+    public GooglePlayServicesNotAvailableException(String message) {
+        super(message);
+    }
+}
