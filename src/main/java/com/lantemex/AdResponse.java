@@ -1,6 +1,7 @@
 package com.lantemex;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,7 +34,7 @@ public class AdResponse {
             JSONObject jsonObject = new JSONObject(output);
             // Only status 200 counts as success; the body is still parsed for message and code on
             // other statuses.
-            statusOk = response.getStatusLine().getStatusCode() == 200;
+            statusOk = response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
             message = jsonObject.optString("message");
             // code is -1 when the body carries no numeric "code".
             code = jsonObject.optInt("code", -1);

@@ -181,8 +181,8 @@ class BaseController implements AdLoader.AdLoadListener {
                             RedirectFragment fragment = RedirectFragment.newInstance(url);
                             ((FragmentActivity) context).getSupportFragmentManager().beginTransaction().add(android.R.id.content,
                                     fragment, "AVOCARROT_REDIRECT_FRAGMENT").commit();
-                        } else if (Build.VERSION.SDK_INT < 11) {
-                            context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+                            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         } else {
                             RedirectFragment2 fragment = RedirectFragment2.newInstance(url);
                             context.getFragmentManager().beginTransaction().add(android.R.id.content,

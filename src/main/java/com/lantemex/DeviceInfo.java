@@ -1,6 +1,7 @@
 package com.lantemex;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
@@ -111,13 +112,13 @@ public class DeviceInfo {
         String orientation = "";
         if (context != null) {
             switch (context.getResources().getConfiguration().orientation) {
-                case 0:
+                case Configuration.ORIENTATION_UNDEFINED:
                     orientation = "UNDEFINED";
                     break;
-                case 1:
+                case Configuration.ORIENTATION_PORTRAIT:
                     orientation = "PORTRAIT";
                     break;
-                case 2:
+                case Configuration.ORIENTATION_LANDSCAPE:
                     orientation = "LANDSCAPE";
             }
         }
@@ -186,29 +187,29 @@ public class DeviceInfo {
         NetworkInfo networkInfo = this.connectivityManager.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnected()) {
             int type = networkInfo.getType();
-            if (type == 1) {
+            if (type == ConnectivityManager.TYPE_WIFI) {
                 connectionType = "2";
-            } else if (type == 0) {
+            } else if (type == ConnectivityManager.TYPE_MOBILE) {
                 switch (networkInfo.getSubtype()) {
-                    case 1:
-                    case 2:
-                    case 4:
-                    case 7:
-                    case 11:
+                    case TelephonyManager.NETWORK_TYPE_GPRS:
+                    case TelephonyManager.NETWORK_TYPE_EDGE:
+                    case TelephonyManager.NETWORK_TYPE_CDMA:
+                    case TelephonyManager.NETWORK_TYPE_1xRTT:
+                    case TelephonyManager.NETWORK_TYPE_IDEN:
                         connectionType = "4";
                         break;
-                    case 3:
-                    case 5:
-                    case 6:
-                    case 8:
-                    case 9:
-                    case 10:
-                    case 12:
-                    case 14:
-                    case 15:
+                    case TelephonyManager.NETWORK_TYPE_UMTS:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                    case TelephonyManager.NETWORK_TYPE_HSDPA:
+                    case TelephonyManager.NETWORK_TYPE_HSUPA:
+                    case TelephonyManager.NETWORK_TYPE_HSPA:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
+                    case TelephonyManager.NETWORK_TYPE_HSPAP:
                         connectionType = "5";
                         break;
-                    case 13:
+                    case TelephonyManager.NETWORK_TYPE_LTE:
                         connectionType = "6";
                         break;
                     default:

@@ -90,7 +90,7 @@ class ImageManager implements BitmapLoadTask.LoadCallback {
 		RelativeLayout.LayoutParams pb = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		pb.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+		pb.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		relt.addView(progressBarView, pb);
 
 		if(presentParams == null) presentParams =
@@ -105,7 +105,7 @@ class ImageManager implements BitmapLoadTask.LoadCallback {
 		// Inside the wrapper the view keeps its original width and height and is centered over the
 		// progress bar.
 		RelativeLayout.LayoutParams iP = new RelativeLayout.LayoutParams(presentParams.width, presentParams.height);
-		iP.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+		iP.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 		relt.addView(iv, iP);
 
@@ -187,7 +187,7 @@ class ImageManager implements BitmapLoadTask.LoadCallback {
 			if(inProgress == false ) {
 				// From API 11, plain execute runs tasks one after another, so the thread pool is
 				// named to let loads run in parallel.
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					new BitmapLoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 				else
 					new BitmapLoadTask(this).execute(url);
