@@ -34,7 +34,7 @@ class BaseController implements AdLoader.AdLoadListener {
     /**
      * Held weakly so the controller does not keep a finished Activity alive.
      */
-    WeakReference activityRef = null;
+    WeakReference<Activity> activityRef = null;
 
     protected AdListener listener;
 
@@ -70,7 +70,7 @@ class BaseController implements AdLoader.AdLoadListener {
 
     void attachActivity(Activity activity) {
         viewHelper = new ImageManager(activity);
-        activityRef = new WeakReference(activity);
+        activityRef = new WeakReference<Activity>(activity);
     }
 
     /**
@@ -150,7 +150,7 @@ class BaseController implements AdLoader.AdLoadListener {
             } else if (this.activityRef == null || this.activityRef.get() == null) {
                 Logger.log(Logger.LogLevel.WARN, "Could not redirect to URL because Activity is not available");
             } else {
-                Activity context = (Activity) this.activityRef.get();
+                Activity context = this.activityRef.get();
 
                 try {
                     Intent intent = new Intent(context, BrowserActivity.class);
@@ -211,7 +211,7 @@ class BaseController implements AdLoader.AdLoadListener {
     }
 
     public void setCustomParam(Boolean flag, String placement) {
-        sessionManager.setCustomParam(flag.booleanValue(), placement);
+        sessionManager.setCustomParam(flag, placement);
     }
 
     public void setPlacementFlag(boolean flag) {
@@ -268,11 +268,8 @@ class BaseController implements AdLoader.AdLoadListener {
     /**
      * Request state: LOADING while a request is in flight, IDLE otherwise.
      */
-    static enum LoadState {
+    enum LoadState {
         LOADING,
-        IDLE;
-
-        private LoadState() {
-        }
+        IDLE
     }
 }

@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.net.URI;
 
 import org.apache.http.HttpEntity;
@@ -33,7 +32,6 @@ class BitmapLoadTask extends AsyncTask {
   protected String url = null;
 
   public BitmapLoadTask(LoadCallback listener) {
-    super();
     this.listener = listener;
   }
 
@@ -118,7 +116,7 @@ class BitmapLoadTask extends AsyncTask {
 
         return bitmap;
       } finally {
-        AdUtils.closeQuietly((Closeable) is);
+        AdUtils.closeQuietly(is);
       }
     } catch (Exception e) {
       return e.toString();

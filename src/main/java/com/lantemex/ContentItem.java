@@ -21,7 +21,6 @@ class ContentItem {
   private String value = "";
 
   ContentItem(JSONObject json) {
-    super();
     if (json != null) {
       itemId = json.optString("id");
       try {

@@ -37,14 +37,14 @@ public class DeviceInfo {
     /**
      * Weak so the info object does not keep the context alive.
      */
-    WeakReference contextRef = null;
+    WeakReference<Context> contextRef = null;
 
     int screenWidth;
     int screenHeight;
     String orientationName;
 
     public DeviceInfo(Context context) {
-        contextRef = new WeakReference(context);
+        contextRef = new WeakReference<Context>(context);
         try {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             // Only providers that are currently enabled are used; with none, location stays null.
@@ -127,8 +127,7 @@ public class DeviceInfo {
     }
 
     public String getUserAgent() {
-        String userAgent = System.getProperty("http.agent");
-        return userAgent;
+        return System.getProperty("http.agent");
     }
 
     public Location getLocation() {
@@ -160,8 +159,7 @@ public class DeviceInfo {
     }
 
     public String getHashedAdvertisingId() {
-        String hash = AdUtils.sha1(getAdvertisingId());
-        return hash;
+        return AdUtils.sha1(getAdvertisingId());
     }
 
     public String getLanguage() {
@@ -226,7 +224,7 @@ public class DeviceInfo {
         if (contextRef == null) {
             orientation = this.orientationName;
         } else {
-            Context contextHolder = (Context) contextRef.get();
+            Context contextHolder = contextRef.get();
             // Re-reads orientation on each call and caches it; a collected context yields "".
             orientation = this.orientationName = this.orientationFor(contextHolder);
         }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * to keys of the form PLACEMENT_KEY in upper case.
  */
 public class DynamicConfig {
-    protected static HashMap configValues = new HashMap();
+    protected static HashMap<String, String> configValues = new HashMap<String, String>();
     /**
      * Set by init; reload and applyResponse throw until then.
      */
@@ -49,7 +49,7 @@ public class DynamicConfig {
         try {
             String placementName = placementId.toUpperCase() + "_" + key.name().toUpperCase();
             if (configValues.containsKey(placementName))
-                return (String) configValues.get(placementName);
+                return configValues.get(placementName);
         } catch (Exception e) {
         }
         return null;
@@ -64,12 +64,12 @@ public class DynamicConfig {
             configValues.clear();
             configValues = null;
         }
-        configValues = new HashMap();
+        configValues = new HashMap<String, String>();
         try {
             JSONObject configJSON = new JSONObject(prefs.getString("DynamicConf", ""));
-            Iterator iterator = configJSON.keys();
+            Iterator<String> iterator = configJSON.keys();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 // The version is kept as a top-level string; every other key must name a placement
                 // object.
                 if (key.equalsIgnoreCase("VERSION")) {
@@ -77,9 +77,9 @@ public class DynamicConfig {
                 } else {
                     try {
                         JSONObject innerConfigJSON = configJSON.optJSONObject(key);
-                        Iterator innerIterator = innerConfigJSON.keys();
+                        Iterator<String> innerIterator = innerConfigJSON.keys();
                         while (innerIterator.hasNext()) {
-                            String innerKey = (String) innerIterator.next();
+                            String innerKey = innerIterator.next();
                             configValues.put(key.toUpperCase() + "_" + innerKey.toUpperCase(), innerConfigJSON.getString(innerKey));
                         }
                     } catch (Exception e) {
@@ -115,7 +115,7 @@ public class DynamicConfig {
         int version = 0;
         try {
             // A missing or unparsable version reads as 0.
-            version = Integer.parseInt((String) configValues.get("VERSION"));
+            version = Integer.parseInt(configValues.get("VERSION"));
         } catch (Exception e) {
 
         }
@@ -136,7 +136,7 @@ public class DynamicConfig {
         try {
             String placementName = placementId.toUpperCase() + "_" + key.name().toUpperCase();
             if (configValues.containsKey(placementName))
-                return Integer.parseInt((String) configValues.get(placementName));
+                return Integer.parseInt(configValues.get(placementName));
         } catch (Exception e) {
         }
         return -1;

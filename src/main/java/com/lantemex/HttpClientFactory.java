@@ -27,7 +27,7 @@ public class HttpClientFactory {
 		HttpConnectionParams.setConnectionTimeout(httpParams, timeout);
 		HttpConnectionParams.setSoTimeout(httpParams, timeout);
 		// Socket buffer is 8192 bytes.
-		HttpConnectionParams.setSocketBufferSize(httpParams, 8192 * 1);
+		HttpConnectionParams.setSocketBufferSize(httpParams, 8192);
 
 		return new DefaultHttpClient(httpParams);
 	}

@@ -35,7 +35,7 @@ class ImpressionLoadTask extends AsyncTask<Object, Object, Object> {
 		Boolean result = false;
 		try{
 			HttpResponse response = client.execute(new HttpGet(params[0]));
-			result =  response.getStatusLine().getStatusCode() != HttpStatus.SC_OK ? false : true;
+			result = response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 		}
 		catch (Exception ex) {
 			Logger.report(Logger.LogLevel.ERROR,"Impression URL destination could not be reached: ","ImpressionLoadTask", ex,"URL",params[0]);

@@ -31,12 +31,12 @@ class ImpressionManager {
      * Keyed by ad, so an ad has at most one pending entry; the scheduler's thread iterates and
      * removes entries while addImpression inserts from the caller's thread.
      */
-    Map pendingImpressions = new ConcurrentHashMap();
+    Map<NativeAd, NativeImpression> pendingImpressions = new ConcurrentHashMap<NativeAd, NativeImpression>();
     /**
      * Ads are added here when tracking starts, not when it finishes, so isTracked is true while
      * requests are still in flight.
      */
-    List trackedAds = new CopyOnWriteArrayList();
+    List<NativeAd> trackedAds = new CopyOnWriteArrayList<NativeAd>();
     Scheduler scheduler = new ImpressionScheduler();
 
     public ImpressionManager() {}
@@ -129,7 +129,7 @@ class ImpressionManager {
         NativeAd ad;
         View view;
         ViewabilityRule rule;
-        protected HashMap statuses = new HashMap();
+        protected HashMap<String, TrackingRecord> statuses = new HashMap<String, TrackingRecord>();
 
         NativeImpression(BaseController sender, NativeAd ad, View view, ViewabilityRule rule) {
             this.sender = sender;
@@ -311,10 +311,10 @@ class ImpressionManager {
                 if (pendingImpressions.isEmpty())
                     scheduler.stop();
             }
-            Iterator pendingIterator = pendingImpressions.entrySet().iterator();
+            Iterator<Map.Entry<NativeAd, NativeImpression>> pendingIterator = pendingImpressions.entrySet().iterator();
             while (pendingIterator.hasNext()) {
 
-                Map.Entry<NativeAd, NativeImpression> entry = (Map.Entry<NativeAd, NativeImpression>) pendingIterator.next();
+                Map.Entry<NativeAd, NativeImpression> entry = pendingIterator.next();
                 NativeImpression impression = entry.getValue();
                 // An ad is registered with its sender only once it has been due, every url is settled
                 // and none is in flight.

@@ -77,11 +77,10 @@ public class ImpressionTest extends TestSupport {
         controller = loadWithMinTime(100);
         NativeAd ad = adWithTrackers("{\"type\":\"impression\",\"url\":\"" + url + "\"}");
         controller.bindView(layout, ad, new HashMap());
-        ImpressionManager.NativeImpression impression =
-                (ImpressionManager.NativeImpression) controller.visibilityTracker.pendingImpressions.get(ad);
+        ImpressionManager.NativeImpression impression = controller.visibilityTracker.pendingImpressions.get(ad);
         waitUntil(() -> events.list.contains("impression"));
 
-        assertEquals(3, ((ImpressionManager.TrackingRecord) impression.statuses.get(url)).count);
+        assertEquals(3, impression.statuses.get(url).count);
         assertEquals(1, Collections.frequency(controller.visibilityTracker.trackedAds, ad));
     }
 

@@ -70,7 +70,7 @@ public class Logger {
                 level.equals(LogLevel.INFO.name()))
             minLevel = LogLevel.valueOf(level);
         else
-            minLevel = LogLevel.valueOf(LogLevel.ALL.name());
+            minLevel = LogLevel.ALL;
         // Setting a level also enables logging
         enabled = true;
     }
