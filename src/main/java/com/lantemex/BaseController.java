@@ -25,8 +25,8 @@ import java.util.List;
  */
 class BaseController implements AdLoader.AdLoadListener {
 
-    ImageManager viewHelper;
-    AdsConfig sessionManager;
+    ImageManager imageManager;
+    AdsConfig adsConfig;
     LoadState state;
     ImpressionManager visibilityTracker;
     String placementId;
@@ -39,8 +39,8 @@ class BaseController implements AdLoader.AdLoadListener {
     protected AdListener listener;
 
     BaseController(Activity activity, String placementName, String placementId) {
-        sessionManager = new AdsConfig(activity);
-        sessionManager.setPlacementName(placementName);
+        adsConfig = new AdsConfig(activity);
+        adsConfig.setPlacementName(placementName);
         visibilityTracker = new ImpressionManager();
         this.placementId = placementId;
         state = LoadState.IDLE;
@@ -58,7 +58,7 @@ class BaseController implements AdLoader.AdLoadListener {
             // Clears the previous result before the new request starts, so stale ads are not
             // reused.
             lastResult = null;
-            AdLoader adLoader = new AdLoader(sessionManager.getContext(), new AdRequest(placementId, slots, isCached, sessionManager.getDeviceInfo()), this, HttpClientFactory.newClient());
+            AdLoader adLoader = new AdLoader(adsConfig.getContext(), new AdRequest(placementId, slots, isCached, adsConfig.getDeviceInfo()), this, HttpClientFactory.newClient());
             // Set before execute so a second call right away sees LOADING.
             state = LoadState.LOADING;
             adLoader.execute();
@@ -69,7 +69,7 @@ class BaseController implements AdLoader.AdLoadListener {
     }
 
     void attachActivity(Activity activity) {
-        viewHelper = new ImageManager(activity);
+        imageManager = new ImageManager(activity);
         activityRef = new WeakReference<Activity>(activity);
     }
 
@@ -103,7 +103,7 @@ class BaseController implements AdLoader.AdLoadListener {
                                 if (child instanceof ImageView) {
                                     // No break follows, but IMAGE is the last case, so nothing
                                     // falls through.
-                                    viewHelper.display(item.getValue(), (ImageView) child);
+                                    imageManager.display(item.getValue(), (ImageView) child);
                                 }
                         }
                     }
@@ -211,11 +211,11 @@ class BaseController implements AdLoader.AdLoadListener {
     }
 
     public void setCustomParam(Boolean flag, String placement) {
-        sessionManager.setCustomParam(flag, placement);
+        adsConfig.setCustomParam(flag, placement);
     }
 
     public void setPlacementFlag(boolean flag) {
-        sessionManager.setPlacementFlag(flag);
+        adsConfig.setPlacementFlag(flag);
     }
 
     /**

@@ -47,9 +47,9 @@ public class DynamicConfig {
 
     public static String getString(String placementId, DynamicConfig.ConfigKey key) {
         try {
-            String placementName = placementId.toUpperCase() + "_" + key.name().toUpperCase();
-            if (configValues.containsKey(placementName))
-                return configValues.get(placementName);
+            String configKey = placementId.toUpperCase() + "_" + key.name().toUpperCase();
+            if (configValues.containsKey(configKey))
+                return configValues.get(configKey);
         } catch (Exception e) {
         }
         return null;
@@ -134,9 +134,9 @@ public class DynamicConfig {
 
     public static int getInt(String placementId, DynamicConfig.ConfigKey key) {
         try {
-            String placementName = placementId.toUpperCase() + "_" + key.name().toUpperCase();
-            if (configValues.containsKey(placementName))
-                return Integer.parseInt(configValues.get(placementName));
+            String configKey = placementId.toUpperCase() + "_" + key.name().toUpperCase();
+            if (configValues.containsKey(configKey))
+                return Integer.parseInt(configValues.get(configKey));
         } catch (Exception e) {
         }
         return -1;

@@ -302,8 +302,8 @@ class ImageManager implements BitmapLoadTask.LoadCallback {
 				ImageView view = iter.next();
 				if(view != null) {
 					try {
-						String url_ = (String)view.getTag();
-						if(url_ != null && TextUtils.equals(url_, url)) {
+						String taggedUrl = (String)view.getTag();
+						if(taggedUrl != null && TextUtils.equals(taggedUrl, url)) {
 							view.setImageBitmap(image);
 							unwrapProgressBar(view);
 						}

@@ -275,9 +275,9 @@ class ImpressionManager {
             int total = view.getWidth() * view.getHeight();
             // Integer percentage: a 100x50 visible part of a 100x100 view gives 5000*100/10000 =
             // 50. A view of zero size reads as 0.
-            long size = total > 0 ? (visible * 100) / total : 0;
+            long percentage = total > 0 ? (visible * 100) / total : 0;
 
-            return size >= required;
+            return percentage >= required;
         }
 
         boolean isDue(NativeImpression impression) {
@@ -288,16 +288,16 @@ class ImpressionManager {
                 return false;
             }
             // The start time lives on the rule, so the timer persists across passes of this task.
-            long visible = impression.getRule().getVisibleSince();
+            long visibleSince = impression.getRule().getVisibleSince();
             // A value of -1 means the timer has not been started
-            if (visible == -1) {
+            if (visibleSince == -1) {
                 // The view has met its visible portion required, so the timer starts now
-                visible = SystemClock.uptimeMillis();
-                impression.getRule().setVisibleSince(visible);
+                visibleSince = SystemClock.uptimeMillis();
+                impression.getRule().setVisibleSince(visibleSince);
             }
             // Both times come from uptimeMillis, so the difference does not jump with wall
             // clock changes.
-            long elapsed = StrictMath.abs(SystemClock.uptimeMillis() - visible);
+            long elapsed = StrictMath.abs(SystemClock.uptimeMillis() - visibleSince);
             return elapsed >= impression.getRule().getRequiredDuration();
         }
 

@@ -3,10 +3,10 @@ package com.lantemex;
 import android.graphics.Bitmap;
 
 /**
- * Callback with a URL on success but only a message on error.
+ * Callback with the loaded url, and the bitmap on success.
  */
 interface LoadListener {
   void onSuccess(String url, Bitmap bitmap);
 
-  void onError(String error);
+  void onError(String url);
 }

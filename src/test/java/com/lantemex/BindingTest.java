@@ -74,8 +74,8 @@ public class BindingTest extends TestSupport {
             }
 
             @Override
-            public void onError(String error) {
-                errors.add("retried " + error);
+            public void onError(String failedUrl) {
+                errors.add("retried " + failedUrl);
             }
         };
 
@@ -85,8 +85,8 @@ public class BindingTest extends TestSupport {
             }
 
             @Override
-            public void onError(String error) {
-                errors.add(error);
+            public void onError(String failedUrl) {
+                errors.add(failedUrl);
                 manager.load(url, retry);
             }
         });

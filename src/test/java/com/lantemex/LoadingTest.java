@@ -50,7 +50,7 @@ public class LoadingTest extends TestSupport {
         NativeAdController controller = load("feed", 1);
 
         assertEquals(500, DynamicConfig.getInt("feed", DynamicConfig.ConfigKey.VISIBILITY_MIN_TIME));
-        assertEquals(2, new AdRequest("feed", 1, false, controller.sessionManager.getDeviceInfo())
+        assertEquals(2, new AdRequest("feed", 1, false, controller.adsConfig.getDeviceInfo())
                 .toJson().getInt("dynamicConfVersion"));
         DynamicConfig.reload();
         assertEquals(500, DynamicConfig.getInt("feed", DynamicConfig.ConfigKey.VISIBILITY_MIN_TIME));
